@@ -490,7 +490,7 @@ public final class HubClient {
     var body = new JsonObject();
     body.add("events", events);
     return call("POST", "events", body)
-        .thenApply(
+        .<Void>thenApply(
             response -> {
               // Each applied entry with a seconds field becomes a timeAdded call. Other entries,
               // and a missing or non-array applied, are ignored, and unparseable UUIDs arrive as
@@ -558,7 +558,7 @@ public final class HubClient {
       return CompletableFuture.completedFuture(null);
     }
     return call("GET", "sync", null)
-        .thenApply(
+        .<Void>thenApply(
             response -> {
               var fresh = new ArrayList<Connection>();
               if (response.get("connections") instanceof JsonArray list) {

@@ -1,0 +1,7 @@
+/* Brigadier stand-in (not the real library): the suggested texts. */
+package com.mojang.brigadier.suggestion;
+
+import java.util.List;
+
+public record Suggestions(List<String> getList) {
+}

@@ -1,0 +1,10 @@
+/* Paper server stand-in (not the real Bukkit API): a player joined. */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+    public PlayerJoinEvent(Player player) {
+        super(player);
+    }
+}

@@ -1,0 +1,6 @@
+/* Paper server stand-in (not the real Bukkit API): a scheduled task that can be cancelled. */
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}
