@@ -291,20 +291,21 @@ public final class HubServer {
             return;
         }
         long now = progress.merge(id, amount, Long::sum);
-        if (now < goal) {
-            return;
+        // A repeating task may finish several rounds with one event.
+        while (now >= goal && !done.contains(id)) {
+            boolean reward = rewarded.getOrDefault(id, 0) < task.get("limit").getAsInt();
+            if (reward) {
+                rewarded.merge(id, 1, Integer::sum);
+            }
+            if (task.get("repeat").getAsBoolean() && goal > 0) {
+                now -= goal;
+            } else {
+                now = goal;
+                done.add(id);
+            }
+            progress.put(id, now);
+            applied.add(applied("task", session, reward ? task.get("reward").getAsLong() : 0, task.get("name").getAsString()));
         }
-        boolean reward = rewarded.getOrDefault(id, 0) < task.get("limit").getAsInt();
-        if (reward) {
-            rewarded.merge(id, 1, Integer::sum);
-        }
-        if (task.get("repeat").getAsBoolean()) {
-            progress.put(id, now - goal);
-        } else {
-            progress.put(id, goal);
-            done.add(id);
-        }
-        applied.add(applied("task", session, reward ? task.get("reward").getAsLong() : 0, task.get("name").getAsString()));
     }
 
     private List<Link> linksAs(String player, String role) {
