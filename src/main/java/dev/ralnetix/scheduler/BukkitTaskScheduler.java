@@ -8,6 +8,7 @@ package dev.ralnetix.scheduler;
 import java.time.Duration;
 import java.util.concurrent.Executor;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Entity;
 import org.bukkit.plugin.Plugin;
 
@@ -22,7 +23,7 @@ public final class BukkitTaskScheduler implements TaskScheduler {
 
     @Override
     public void runGlobal(Runnable task) {
-        org.bukkit.Bukkit.getScheduler().runTask(plugin, task);
+        Bukkit.getScheduler().runTask(plugin, task);
     }
 
     @Override
@@ -33,16 +34,16 @@ public final class BukkitTaskScheduler implements TaskScheduler {
 
     @Override
     public Executor async() {
-        return task -> org.bukkit.Bukkit.getScheduler().runTaskAsynchronously(plugin, task);
+        return task -> Bukkit.getScheduler().runTaskAsynchronously(plugin, task);
     }
 
     @Override
     public Task runAsyncTimer(Runnable task, Duration delay, Duration period) {
-        return org.bukkit.Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, task,
+        return Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, task,
                 delay.toMillis() / 50, period.toMillis() / 50)::cancel;
     }
 
     public void shutdown() {
-        org.bukkit.Bukkit.getScheduler().cancelTasks(plugin);
+        Bukkit.getScheduler().cancelTasks(plugin);
     }
 }
