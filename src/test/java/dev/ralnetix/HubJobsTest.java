@@ -106,7 +106,7 @@ class HubJobsTest {
 	}
 
 	@Test
-	void wrongCodesAndStopRemovesNames() {
+	void wrongCodesAndStopRemovesNamesAndSendsQueuedProgress() throws Exception {
 		Player carol = s.join("carol", false);
 		for (int i = 0; i < 3; i++) {
 			s.run(carol, "chaster connect NOPE");
@@ -114,9 +114,13 @@ class HubJobsTest {
 		TestServer.await(() -> s.out.stream().filter(l -> l.contains("carol <- [RalneTix] That code is not valid.")).count() == 3, "bad codes");
 		s.run(carol, "chaster connect GONE-3333");
 		s.await("carol <- [RalneTix] Too many wrong codes.");
+		s.call(new BlockBreakEvent(new Block(alice.getWorld(), 1, 0, 0, new Material("STONE")), alice));
 		s.close();
 		assertEquals("alice", PLAIN.serialize(alice.displayName()));
 		assertNull(s.server.getScoreboardManager().getMainScoreboard().getTeam("ralnetix_wearer"));
+		s = new TestServer(dir, "http://127.0.0.1:" + hub.port());
+		Player back = s.join("alice", false);
+		TestServer.await(() -> s.plugin.hub().tasksOf(back.getUniqueId()).stream().anyMatch(t -> t.progress() == 1), "the block broken before the stop");
 	}
 
 	@Test

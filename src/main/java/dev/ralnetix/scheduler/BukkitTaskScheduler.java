@@ -1,12 +1,13 @@
 /*
  * The TaskScheduler on Paper's Bukkit scheduler: global and entity work run on the main server
- * thread, background work on the async pool, and timers count in ticks of 50 ms. shutdown cancels
- * every task this plugin scheduled.
+ * thread, background work on the async pool (the common pool once the plugin is disabled), and
+ * timers count in ticks of 50 ms. shutdown cancels every task this plugin scheduled.
  */
 package dev.ralnetix.scheduler;
 
 import java.time.Duration;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ForkJoinPool;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Entity;
@@ -34,7 +35,15 @@ public final class BukkitTaskScheduler implements TaskScheduler {
 
     @Override
     public Executor async() {
-        return task -> Bukkit.getScheduler().runTaskAsynchronously(plugin, task);
+        // The server refuses tasks once the plugin is disabled, which it already is in onDisable,
+        // so the last requests to the Hub then run on the common pool.
+        return task -> {
+            if (plugin.isEnabled()) {
+                Bukkit.getScheduler().runTaskAsynchronously(plugin, task);
+            } else {
+                ForkJoinPool.commonPool().execute(task);
+            }
+        };
     }
 
     @Override

@@ -1,6 +1,7 @@
 /*
  * Paper server stand-in (not the real Bukkit API): one main "Server thread" and a pool of async
- * threads; timers count ticks of 50 ms. Each plug-in's tasks can be cancelled together.
+ * threads; timers count ticks of 50 ms. Each plug-in's tasks can be cancelled together. As on the
+ * server, a plug-in that is not enabled (also while its onDisable runs) can't schedule tasks.
  */
 package org.bukkit.scheduler;
 
@@ -14,6 +15,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.bukkit.plugin.IllegalPluginAccessException;
 import org.bukkit.plugin.Plugin;
 
 public final class BukkitScheduler {
@@ -26,6 +28,12 @@ public final class BukkitScheduler {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
         return t;
+    }
+
+    private static void validate(Plugin plugin) {
+        if (!plugin.isEnabled()) {
+            throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
+        }
     }
 
     private BukkitTask track(Plugin plugin, Future<?> future) {
@@ -44,14 +52,17 @@ public final class BukkitScheduler {
     }
 
     public BukkitTask runTask(Plugin plugin, Runnable task) {
+        validate(plugin);
         return track(plugin, main.submit(logged(task)));
     }
 
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
+        validate(plugin);
         return track(plugin, async.submit(logged(task)));
     }
 
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delayTicks, long periodTicks) {
+        validate(plugin);
         return track(plugin, timers.scheduleAtFixedRate(() -> async.execute(logged(task)),
                 delayTicks * 50, periodTicks * 50, TimeUnit.MILLISECONDS));
     }
