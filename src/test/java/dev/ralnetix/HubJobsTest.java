@@ -127,11 +127,15 @@ class HubJobsTest {
 	void hitsAndDeathsAreToldAfterFlush() {
 		s.call(new EntityDamageByEntityEvent(bob, alice));
 		s.call(new EntityDamageByEntityEvent(new Projectile(new EntityType("ARROW"), alice), bob));
+		PlayerDeathEvent undone = new PlayerDeathEvent(alice);
+		undone.setCancelled(true);
+		s.call(undone);
 		s.call(new PlayerDeathEvent(alice));
 		s.plugin.hub().flush().join();
 		s.await("alice <- [RalneTix] master_key hit you: 5m added to your lock.");
 		s.await("bob <- [RalneTix] kitten_locked hit you: 10m added to their lock.");
 		s.await("bob <- [RalneTix] kitten_locked died: 15m added to their lock.");
+		assertEquals(1, s.out.stream().filter(l -> l.contains("kitten_locked died")).count());
 	}
 
 	@Test

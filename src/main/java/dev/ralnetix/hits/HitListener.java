@@ -29,7 +29,7 @@ public final class HitListener implements Listener {
 		this.settings = settings;
 	}
 
-	@EventHandler(priority = EventPriority.MONITOR)
+	@EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
 	public void onDeath(PlayerDeathEvent event) {
 		hub.onDeath(event.getEntity().getUniqueId());
 	}
