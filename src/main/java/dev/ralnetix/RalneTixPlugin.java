@@ -98,7 +98,7 @@ public class RalneTixPlugin extends JavaPlugin implements Listener, HubClient.Li
     private volatile boolean downloading;
     /** When the last download failed; retries wait an hour after that. */
     private volatile long downloadFailedAt;
-    /** Downloads newer ChasterLinks into the update folder. */
+    /** Downloads newer RalneTix versions into the update folder. */
     private Updater updater;
     /** Where players are sent to connect their locks; null if this build has no hub address. */
     private final URI hubUrl = HubAddress.resolve();
