@@ -32,7 +32,7 @@ public final class BukkitScheduler {
 
     private static void validate(Plugin plugin) {
         if (!plugin.isEnabled()) {
-            throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
+            throw new IllegalPluginAccessException(plugin.getName() + " is not enabled, so it can't schedule tasks");
         }
     }
 
