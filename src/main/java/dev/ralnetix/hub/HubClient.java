@@ -25,7 +25,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -625,14 +624,14 @@ public final class HubClient {
     var players = new HashSet<UUID>();
     old.forEach(c -> players.add(c.player()));
     fresh.forEach(c -> players.add(c.player()));
-    var changed = new HashMap<UUID, Boolean>();
+    var changed = new HashSet<UUID>();
     for (var player : players) {
       // A player counts as changed when their identity appears, vanishes or no longer equals the
       // old one; other connection changes do not notify.
       if (!Objects.equals(identityIn(old, player), identityIn(fresh, player)))
-        changed.put(player, true);
+        changed.add(player);
     }
-    if (!changed.isEmpty()) listener.connectionsChanged(Set.copyOf(changed.keySet()));
+    if (!changed.isEmpty()) listener.connectionsChanged(Set.copyOf(changed));
   }
 
   /** On disable: tell the hub everyone has left, and get queued events out if the hub answers. */
