@@ -452,14 +452,14 @@ public class RalneTixPlugin extends JavaPlugin implements Listener, HubClient.Li
         prefixes.apply(player);
         hub.playerJoined(player.getUniqueId());
         // Only players who may link are shown the hint.
-        if (player.hasPermission("ralnetix.link")) {
+        if (player.hasPermission(ChasterCommand.PERM_LINK)) {
             messages.send(player, "join.hint");
         }
         // Operators learn about a pending update on join, in case the console message was missed.
         String latest = updateAvailable;
         // updateAvailable is read once into a local, so the check and the message use the same
         // value even if a Hub report changes the field meanwhile.
-        if (latest != null && player.hasPermission("ralnetix.admin")) {
+        if (latest != null && player.hasPermission(ChasterCommand.PERM_ADMIN)) {
             messages.send(player,
                     latest.equals(updateDownloaded) ? "update.downloaded" : "update.available",
                     updatePlaceholders(latest));
@@ -543,7 +543,7 @@ public class RalneTixPlugin extends JavaPlugin implements Listener, HubClient.Li
     private void tellOps(String key, String latest) {
         // Runs on the global scheduler because it walks the online players.
         scheduler.runGlobal(() -> getServer().getOnlinePlayers().stream()
-                .filter(p -> p.hasPermission("ralnetix.admin"))
+                .filter(p -> p.hasPermission(ChasterCommand.PERM_ADMIN))
                 .forEach(p -> messages.send(p, key, updatePlaceholders(latest))));
     }
 
